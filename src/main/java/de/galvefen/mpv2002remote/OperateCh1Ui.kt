@@ -13,6 +13,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
@@ -32,14 +33,14 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import de.galvefen.mpv2002remote.ui.theme.BoxBorder
-import de.galvefen.mpv2002remote.ui.theme.BoxRoundedCorners
-import de.galvefen.mpv2002remote.ui.theme.ButtonPadding
-import de.galvefen.mpv2002remote.ui.theme.ClipRoundedCorners
+import de.galvefen.mpv2002remote.ui.theme.boxBorder
+import de.galvefen.mpv2002remote.ui.theme.boxRoundedCorners
+import de.galvefen.mpv2002remote.ui.theme.buttonPadding
+import de.galvefen.mpv2002remote.ui.theme.clipRoundedCorners
 import de.galvefen.mpv2002remote.ui.theme.Mpv2002RemoteTheme
 import de.galvefen.mpv2002remote.ui.theme.MyTextFieldColors
-import de.galvefen.mpv2002remote.ui.theme.TextFieldStyle
-import de.galvefen.mpv2002remote.ui.theme.TextPadding
+import de.galvefen.mpv2002remote.ui.theme.textFieldStyle
+import de.galvefen.mpv2002remote.ui.theme.textPadding
 
 @Composable
 fun OperateCh1UI(
@@ -104,17 +105,17 @@ fun Ch1Operation(
             },
             modifier = Modifier
                 .border(
-                    width = BoxBorder,
+                    width = boxBorder,
                     color = MaterialTheme.colorScheme.primary,
-                    shape = RoundedCornerShape(BoxRoundedCorners)
+                    shape = RoundedCornerShape(boxRoundedCorners)
                 )
-                .padding(TextPadding)
-                .clip(RoundedCornerShape(ClipRoundedCorners))
+                .padding(textPadding)
+                .clip(RoundedCornerShape(clipRoundedCorners))
                 .background(color = MaterialTheme.colorScheme.secondary),
             label = { Text("Voltage Limit") },
             placeholder = { Text("Voltage Limit in V") },
             readOnly = false,
-            textStyle = TextFieldStyle,
+            textStyle = textFieldStyle,
             colors = MyTextFieldColors(),
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Decimal,
@@ -129,12 +130,12 @@ fun Ch1Operation(
             onExpandedChange = {expanded.value = !expanded.value},
             modifier = Modifier
                 .border(
-                    width = BoxBorder,
+                    width = boxBorder,
                     color = MaterialTheme.colorScheme.primary,
-                    shape = RoundedCornerShape(BoxRoundedCorners)
+                    shape = RoundedCornerShape(boxRoundedCorners)
                 )
-                .padding(TextPadding)
-                .clip(RoundedCornerShape(ClipRoundedCorners))
+                .padding(textPadding)
+                .clip(RoundedCornerShape(clipRoundedCorners))
                 .background(color = MaterialTheme.colorScheme.primary)
         ) {
             // Entries with empty text are left out, so positions in this list do not match
@@ -154,7 +155,7 @@ fun Ch1Operation(
                 value = state.ch1Range.text,
                 onValueChange = {},
                 readOnly = true,
-                textStyle = TextFieldStyle,
+                textStyle = textFieldStyle,
                 colors = MyTextFieldColors(),
                 trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value) }
             )
@@ -188,15 +189,15 @@ fun Ch1Operation(
             onValueChange = { vm.updateCh1Voltage(it) },
             modifier = Modifier
                 .border(
-                    width = BoxBorder,
+                    width = boxBorder,
                     color = MaterialTheme.colorScheme.primary,
-                    shape = RoundedCornerShape(BoxRoundedCorners)
+                    shape = RoundedCornerShape(boxRoundedCorners)
                 )
-                .padding(TextPadding)
-                .clip(RoundedCornerShape(ClipRoundedCorners))
+                .padding(textPadding)
+                .clip(RoundedCornerShape(clipRoundedCorners))
                 .background(color = MaterialTheme.colorScheme.secondary),
             label = { Text("Voltage") },
-            textStyle = TextFieldStyle,
+            textStyle = textFieldStyle,
             colors = MyTextFieldColors(),
             placeholder = { Text("Voltage in V") },
             readOnly = false,
@@ -230,7 +231,7 @@ fun OperateCh1SendButton(
         onClick = {
             onPressed()
         },
-        modifier = Modifier.padding(ButtonPadding),
+        modifier = Modifier.padding(buttonPadding),
         colors = if (state)
             ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primaryContainer)
         else
