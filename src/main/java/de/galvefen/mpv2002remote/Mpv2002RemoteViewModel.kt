@@ -564,10 +564,10 @@ class Mpv2002RemoteViewModel: ViewModel() {
                 Mpv2002Command.Cls, Mpv2002Command.Rst -> result = mpv2002ScpiState.mpv2002Client.command(uiState.value.checkCommandOrQuery)
 
                 // ON/OFF comes from the saved keepState setting, not from the selected text. The
-                // DacMode branch below does the same with useTables.
+                // DacMode branch below does the same with useTables, as T/F like initialize() sends it.
                 Mpv2002Command.KeepState -> result = mpv2002ScpiState.mpv2002Client.command("${Mpv2002Command.KeepState.command}${if(uiState.value.keepState == false) " OFF" else " ON"}")
 
-                Mpv2002Command.DacMode -> result = mpv2002ScpiState.mpv2002Client.command("${Mpv2002Command.DacMode.command}${if(uiState.value.useTables == false) " OFF" else " ON"}")
+                Mpv2002Command.DacMode -> result = mpv2002ScpiState.mpv2002Client.command("${Mpv2002Command.DacMode.command}${if(uiState.value.useTables == false) " F" else " T"}")
 
                 // Queries go through query(), which differs from command() in awaiting a reply.
                 Mpv2002Command.Idn, Mpv2002Command.SystemError, Mpv2002Command.Temp, Mpv2002Command.KeepStateQ, Mpv2002Command.DacModeQ, Mpv2002Command.RangeCh1Q, Mpv2002Command.RangeCh2Q, Mpv2002Command.VoltCh1Q, Mpv2002Command.VoltCh2Q, Mpv2002Command.LimitCh1Q, Mpv2002Command.LimitCh2Q -> result = mpv2002ScpiState.mpv2002Client.query(uiState.value.checkCommandOrQuery)
