@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
@@ -24,6 +23,7 @@ import java.net.Socket
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
+import kotlin.math.abs
 import org.robolectric.Shadows.shadowOf
 
 /** The device stand-in from stubs/, run as its own process as the README runs it. */
@@ -39,7 +39,7 @@ class StandIn(listenPort: Int = 0) : AutoCloseable {
         val output = process.inputStream.bufferedReader()
         port = output.readLine().removePrefix("listening on ").toInt()
         thread(isDaemon = true) {
-            output.forEachLine { if (it.startsWith("received ")) received += it.removePrefix("received ") }
+            runCatching { output.forEachLine { if (it.startsWith("received ")) received += it.removePrefix("received ") } }
         }
     }
 
@@ -97,11 +97,11 @@ fun ComposeTestRule.choose(label: String, item: String) {
     onAllNodes(hasText(item)).onLast().performScrollTo().performClick()
 }
 
-/** How many pixels of the node's image have that colour. */
+/** How many pixels of the node's image have about that colour (a pressed state may tint it). */
 fun SemanticsNodeInteraction.pixels(color: Color): Int {
     val image = captureToImage()
     val pixels = IntArray(image.width * image.height).also { image.readPixels(it) }
-    return pixels.count { it == color.toArgb() }
+    return pixels.map { Color(it) }.count { abs(it.red - color.red) + abs(it.green - color.green) + abs(it.blue - color.blue) < 0.3f }
 }
 
 /** Points the app at the stand-in on the Settings screen and goes back to Operate Ch1. */

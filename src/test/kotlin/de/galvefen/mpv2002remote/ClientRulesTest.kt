@@ -56,6 +56,7 @@ class ClientRulesTest {
         model.updateCheckCommandOrQuery("TEMP?")
         model.onAction(Mpv2002UiAction.OnCheckSendButtonPressed)
         runBlocking { model.handleCheck() }
+        waitFor { standIn.received.size >= 6 }
         assertEquals(listOf("*RST", "*IDN?", "KEEPSTATE OFF", "DACMODE T", "SYSTEM:ERROR?", "TEMP?"), standIn.received)
     }
 }

@@ -25,7 +25,7 @@ class DeviceJobsTest {
     fun connectsAndInitializesTheDevice() = StandIn().use { standIn ->
         launchApp().use {
             compose.useStandIn(standIn)
-            waitFor { compose.shows("0,\"No error\"") }
+            waitFor { compose.shows("0,\"No error\"") && standIn.received.size >= initialization.size }
             compose.onNodeWithText("SYSTEM:ERROR?").assertExists()
             assertEquals(initialization, standIn.received)
         }
@@ -50,21 +50,23 @@ class DeviceJobsTest {
     fun operateSendsLimitRangeAndVoltageOfEachChannel() = StandIn().use { standIn ->
         launchApp().use { app ->
             compose.useStandIn(standIn)
-            waitFor { standIn.received.size == initialization.size }
+            // Initialized: the loop now waits out its pass, so the press shows pending first.
+            waitFor { compose.shows("0,\"No error\"") }
             val pending = Color(0xFFBF360C)
             compose.type("Voltage Limit", "2.5")
             compose.choose("Range", "6")
             compose.type("Voltage", "1.25")
             compose.onNodeWithText("Send Command").performClick()
             assertTrue(compose.onNodeWithText("Send Command").pixels(pending) > 100)
-            waitFor { compose.onNodeWithText("Send Command").pixels(pending) == 0 }
+            waitFor { !app.uiState.operateCh1SendButtonStatus }
+            assertEquals(0, compose.onNodeWithText("Send Command").pixels(pending))
             compose.tab("Operate Ch2")
             compose.type("Ch2 Limit", "5")
             compose.choose("Ch2 Range", "12")
             compose.type("Ch2 Voltage", "4.5")
             compose.onNodeWithText("Send").performClick()
-            waitFor { !app.uiState.operateCh2SendButtonStatus }
             val sent = listOf("LIMIT CH1,2.5", "RANGE CH1,6", "VOLT CH1,1.25", "LIMIT CH2,5", "RANGE CH2,12", "VOLT CH2,4.5")
+            waitFor { !app.uiState.operateCh2SendButtonStatus && standIn.received.size >= initialization.size + sent.size }
             assertEquals(initialization + sent, standIn.received)
             // Off the device (Settings closes the connection), its state holds what was sent.
             compose.tab("Settings")
