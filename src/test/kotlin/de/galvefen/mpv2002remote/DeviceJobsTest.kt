@@ -89,9 +89,10 @@ class DeviceJobsTest {
             compose.choose("Check Query or Command", "VOLT? CH1")
             compose.onNodeWithText("Send Check Command to MPV2002").performClick()
             waitFor { compose.shows("3.5") }
-            compose.choose("Check Query or Command", "*CLS")
+            // DACMODE takes its value from the Use Tables setting, as in initialize().
+            compose.choose("Check Query or Command", "DACMODE")
             compose.onNodeWithText("Send Check Command to MPV2002").performClick()
-            waitFor { standIn.received.last() == "*CLS" }
+            waitFor { standIn.received.last() == "DACMODE T" }
         }
     }
 }

@@ -20,7 +20,6 @@ private val colorScheme = lightColorScheme(
     primary = Color(0xFF1565C0),
     onPrimary = Color.White,
     primaryContainer = Color(0xFFBF360C),
-    onPrimaryContainer = Color.White,
     secondary = Color(0xFF00695C),
     onSecondary = Color.White,
 )
