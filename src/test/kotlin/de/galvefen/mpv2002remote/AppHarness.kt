@@ -97,12 +97,15 @@ fun ComposeTestRule.choose(label: String, item: String) {
     onAllNodes(hasText(item)).onLast().performScrollTo().performClick()
 }
 
-/** How many pixels of the node's image have about that colour (a pressed state may tint it). */
-fun SemanticsNodeInteraction.pixels(color: Color): Int {
+/** The colours of the node's image, row by row from the top. */
+fun SemanticsNodeInteraction.colors(): List<Color> {
     val image = captureToImage()
-    val pixels = IntArray(image.width * image.height).also { image.readPixels(it) }
-    return pixels.map { Color(it) }.count { abs(it.red - color.red) + abs(it.green - color.green) + abs(it.blue - color.blue) < 0.3f }
+    return IntArray(image.width * image.height).also { image.readPixels(it) }.map { Color(it) }
 }
+
+/** How many pixels of the node's image have about that colour (a pressed state may tint it). */
+fun SemanticsNodeInteraction.pixels(color: Color): Int =
+    colors().count { abs(it.red - color.red) + abs(it.green - color.green) + abs(it.blue - color.blue) < 0.3f }
 
 /** Points the app at the stand-in on the Settings screen and goes back to Operate Ch1. */
 fun ComposeTestRule.useStandIn(standIn: StandIn) {

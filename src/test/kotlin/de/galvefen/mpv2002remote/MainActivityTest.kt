@@ -4,7 +4,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -35,9 +34,8 @@ class MainActivityTest {
         assertTrue(compose.onNodeWithText(app.uiState.topLine).pixels(Color(0xFF1565C0)) > 100)
         // Each tab shows its label, and its icon above it: a dark shape in the upper half.
         for (label in tabs) {
-            val image = tabNode(label).captureToImage()
-            val pixels = IntArray(image.width * image.height).also { image.readPixels(it) }
-            assertTrue(label, pixels.take(pixels.size / 2).count { Color(it).luminance() < 0.3f } > 100)
+            val colors = tabNode(label).colors()
+            assertTrue(label, colors.take(colors.size / 2).count { it.luminance() < 0.3f } > 100)
         }
         tabNode("Operate Ch1").assertIsSelected()
         // Portrait: the tabs stand in a bottom bar, side by side.
