@@ -88,7 +88,7 @@ class Mpv2002Client() : ScpiClient() {
         if (Mpv2002RemoteGlobals.debugLevel >= 3)
             Log.d("MPV2002REMOTE", "Mpv2002Client.command(" + command.toString() + "): called.")
 
-        return command(command.command + "\n")
+        return command(command.command)
     }
 
     /**
