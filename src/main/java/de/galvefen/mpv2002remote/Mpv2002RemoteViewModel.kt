@@ -396,36 +396,36 @@ class Mpv2002RemoteViewModel: ViewModel() {
                 if (settingsFile.exists()) {
                     if (debugLevel >= 1) Log.d(TAG, "loadData(): settingsFile = ${settingsFile.path}")
 
-                    val reader = settingsFile.bufferedReader()
+                    settingsFile.bufferedReader().use { reader ->
+                        // Line order must match saveData: host, port, connect timeout, response
+                        // timeout, keepState, useTables, debugLevel. A missing line yields null, which
+                        // fails the non-null parameter check. The catch below then handles it, and
+                        // fields read before that point stay applied.
+                        val hostName = reader.readLine()
+                        updateHostName(hostName, false)
 
-                    // Line order must match saveData: host, port, connect timeout, response
-                    // timeout, keepState, useTables, debugLevel. A missing line yields null, which
-                    // fails the non-null parameter check. The catch below then handles it, and
-                    // fields read before that point stay applied.
-                    val hostName = reader.readLine()
-                    updateHostName(hostName, false)
+                        val hostPort = reader.readLine()
+                        updateHostPort(hostPort, false)
 
-                    val hostPort = reader.readLine()
-                    updateHostPort(hostPort, false)
+                        val connectTimeout = reader.readLine()
+                        updateConnectTimeout(connectTimeout, false)
 
-                    val connectTimeout = reader.readLine()
-                    updateConnectTimeout(connectTimeout, false)
+                        val responseTimeout = reader.readLine()
+                        updateResponseTimeout(responseTimeout, false)
 
-                    val responseTimeout = reader.readLine()
-                    updateResponseTimeout(responseTimeout, false)
+                        val keepState = reader.readLine()
+                        updateKeepState(keepState, false)
 
-                    val keepState = reader.readLine()
-                    updateKeepState(keepState, false)
+                        val useTables = reader.readLine()
+                        updateUseTables(useTables, false)
 
-                    val useTables = reader.readLine()
-                    updateUseTables(useTables, false)
+                        val savedDebugLevel = reader.readLine()
+                        updateDebugLevel(savedDebugLevel, false)
 
-                    val savedDebugLevel = reader.readLine()
-                    updateDebugLevel(savedDebugLevel, false)
+                        if (debugLevel >= 1) Log.d(TAG, "Mpv2002RemoteViewModel.loadData() succeeded.")
 
-                    if (debugLevel >= 1) Log.d(TAG, "Mpv2002RemoteViewModel.loadData() succeeded.")
-
-                    return true
+                        return true
+                    }
                 } else {
                     return false
                 }
