@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlin.time.Duration.Companion.milliseconds
 
 /**
@@ -73,6 +74,11 @@ class Mpv2002RemoteViewModel: ViewModel() {
         }
 
         if (debugLevel >= 1) Log.d(TAG, "Mpv2002RemoteViewModel.init(): completed.")
+    }
+
+    // viewModelScope has already cancelled the loop; the connection it left open is closed here.
+    override fun onCleared() {
+        runBlocking { mpv2002ScpiState.mpv2002Client.disconnect() }
     }
 
     fun updateCurrentDestination(newDestination: AppDestinations) {
