@@ -46,16 +46,16 @@ class Mpv2002Client() : ScpiClient() {
         // connect is only logged; the second isConnected() check decides the result.
         if (!isConnected()) {
             getViewModel().updateBottomLine("Trying to connect to "
-                    + (getViewModel().uiState.value as Mpv2002UiState).hostName
+                    + getViewModel().uiState.value.hostName
                     + ".")
             try {
                 // toInt() throws on non-numeric port or timeout text, and the catch below absorbs
                 // it.
                 val connectResult = connect(
-                    (getViewModel().uiState.value as Mpv2002UiState).hostName,
-                    (getViewModel().uiState.value as Mpv2002UiState).hostPort.toInt(),
-                    (getViewModel().uiState.value as Mpv2002UiState).connectTimeout.toInt(),
-                    (getViewModel().uiState.value as Mpv2002UiState).responseTimeout.toInt()
+                    getViewModel().uiState.value.hostName,
+                    getViewModel().uiState.value.hostPort.toInt(),
+                    getViewModel().uiState.value.connectTimeout.toInt(),
+                    getViewModel().uiState.value.responseTimeout.toInt()
                 )
                 if (Mpv2002RemoteGlobals.debugLevel >= 4)
                     Log.d("MPV2002REMOTE", "Mpv2002Client.command(" + commandText.trim()
