@@ -126,11 +126,11 @@ fun CheckUI(modifier: Modifier = Modifier) {
             state.checkSendButtonStatus,
             {
                 if (Mpv2002RemoteGlobals.debugLevel > 3) {
-                    Log.d("MPV2002REMOTE", "SendButton.onPressed() started.")
+                    Log.d(Mpv2002RemoteGlobals.TAG, "SendButton.onPressed() started.")
                 }
                 model.onAction(Mpv2002UiAction.OnCheckSendButtonPressed)
                 if (Mpv2002RemoteGlobals.debugLevel > 3) {
-                    Log.d("MPV2002REMOTE", "SendButton.onPressed() ended.")
+                    Log.d(Mpv2002RemoteGlobals.TAG, "SendButton.onPressed() ended.")
                 }
             }
         )

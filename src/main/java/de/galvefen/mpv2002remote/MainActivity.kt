@@ -53,7 +53,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         if (Mpv2002RemoteGlobals.debugLevel >= 1)
-            Log.d("MPV2002REMOTE", "MainActivity.onCreate() called.")
+            Log.d(Mpv2002RemoteGlobals.TAG, "MainActivity.onCreate() called.")
 
         enableEdgeToEdge()
         // Prevent the display from dimming or turning off.
@@ -66,7 +66,7 @@ class MainActivity : ComponentActivity() {
         // model loads.
         Mpv2002RemoteGlobals.myDataDir = applicationContext.getDataDir()
         if (Mpv2002RemoteGlobals.debugLevel >= 1)
-            Log.d("MPV2002REMOTE", "MainActivity.onCreate(): dataDir = " + Mpv2002RemoteGlobals.myDataDir?.path)
+            Log.d(Mpv2002RemoteGlobals.TAG, "MainActivity.onCreate(): dataDir = " + Mpv2002RemoteGlobals.myDataDir?.path)
 
         // ViewModelProvider hands back the same view model across configuration changes, so
         // loadData() runs again on that instance each time the activity is recreated.

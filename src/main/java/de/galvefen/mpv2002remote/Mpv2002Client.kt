@@ -15,7 +15,7 @@ class Mpv2002Client() : ScpiClient() {
 
     override suspend fun read():ScpiEvent {
         if (Mpv2002RemoteGlobals.debugLevel >= 3)
-            Log.d("MPV2002REMOTE", "Mpv2002Client.read(): called.")
+            Log.d(Mpv2002RemoteGlobals.TAG, "Mpv2002Client.read(): called.")
 
         when (val event = super.read()) {
             ScpiEvent.NoEvent,
@@ -31,7 +31,7 @@ class Mpv2002Client() : ScpiClient() {
                     return ScpiEvent.InputReceived
                 }
                 else {
-                    Log.e("MPV2002REMOTE", "Mpv2002Client:read(): found no tokens.")
+                    Log.e(Mpv2002RemoteGlobals.TAG, "Mpv2002Client:read(): found no tokens.")
                     return ScpiEvent.NoEvent
                 }
             }
@@ -40,7 +40,7 @@ class Mpv2002Client() : ScpiClient() {
 
     suspend fun command(commandText: String): Boolean {
         if (Mpv2002RemoteGlobals.debugLevel >= 3)
-            Log.d("MPV2002REMOTE", "Mpv2002Client.command(" + commandText.trim() + "): called.")
+            Log.d(Mpv2002RemoteGlobals.TAG, "Mpv2002Client.command(" + commandText.trim() + "): called.")
 
         // Connects lazily, using the host, port and timeouts from the current UI state. A failed
         // connect is only logged; the second isConnected() check decides the result.
@@ -58,16 +58,16 @@ class Mpv2002Client() : ScpiClient() {
                     getViewModel().uiState.value.responseTimeout.toInt()
                 )
                 if (Mpv2002RemoteGlobals.debugLevel >= 4)
-                    Log.d("MPV2002REMOTE", "Mpv2002Client.command(" + commandText.trim()
+                    Log.d(Mpv2002RemoteGlobals.TAG, "Mpv2002Client.command(" + commandText.trim()
                             + "): connect result: " + connectResult.toString() + ".")
             }
             catch (error: Exception) {
-                Log.e("MPV2002REMOTE", "ScpiClient.command(): Caught exception " + error.toString() + ".")
+                Log.e(Mpv2002RemoteGlobals.TAG, "ScpiClient.command(): Caught exception " + error.toString() + ".")
             }
         }
 
         if (!isConnected()) {
-            Log.e("MPV2002REMOTE", "Mpv2002Client.command(" + commandText.trim()
+            Log.e(Mpv2002RemoteGlobals.TAG, "Mpv2002Client.command(" + commandText.trim()
                     + "): connection is not open.")
             return false
         }
@@ -76,7 +76,7 @@ class Mpv2002Client() : ScpiClient() {
         val sendResult = send(commandText + "\n")
 
         if (Mpv2002RemoteGlobals.debugLevel >= 4)
-            Log.d("MPV2002REMOTE", "Mpv2002Client.command(" + commandText.trim()
+            Log.d(Mpv2002RemoteGlobals.TAG, "Mpv2002Client.command(" + commandText.trim()
                     + "): send result: " + sendResult.toString() + ".")
 
         // The sent text is echoed to the UI even when send() reported failure.
@@ -86,7 +86,7 @@ class Mpv2002Client() : ScpiClient() {
 
     suspend fun command(command: Mpv2002Command):Boolean {
         if (Mpv2002RemoteGlobals.debugLevel >= 3)
-            Log.d("MPV2002REMOTE", "Mpv2002Client.command(" + command.toString() + "): called.")
+            Log.d(Mpv2002RemoteGlobals.TAG, "Mpv2002Client.command(" + command.toString() + "): called.")
 
         return command(command.command)
     }
@@ -97,17 +97,17 @@ class Mpv2002Client() : ScpiClient() {
      */
     suspend fun query(commandText: String) : Boolean {
         if (Mpv2002RemoteGlobals.debugLevel >= 3)
-            Log.d("MPV2002REMOTE", "Mpv2002Client.query(" + commandText.trim() + "): called.")
+            Log.d(Mpv2002RemoteGlobals.TAG, "Mpv2002Client.query(" + commandText.trim() + "): called.")
 
         val sendResult = command(commandText)
         if (!sendResult) {
-            Log.e("MPV2002REMOTE", "Mpv2002Client.query(" + commandText.trim()
+            Log.e(Mpv2002RemoteGlobals.TAG, "Mpv2002Client.query(" + commandText.trim()
                     + "): command sending failed.")
             return false
         }
 
         if (!isConnected()) {
-            Log.e("MPV2002REMOTE", "Mpv2002Client.query(" + commandText.trim()
+            Log.e(Mpv2002RemoteGlobals.TAG, "Mpv2002Client.query(" + commandText.trim()
                     + "): connection is not open.")
             return false
         }
@@ -116,11 +116,11 @@ class Mpv2002Client() : ScpiClient() {
         val receiveEvent = read()
 
         if (Mpv2002RemoteGlobals.debugLevel >= 4)
-            Log.d("MPV2002REMOTE", "Mpv2002Client.query(" + commandText.trim()
+            Log.d(Mpv2002RemoteGlobals.TAG, "Mpv2002Client.query(" + commandText.trim()
                     + "): received event: " + receiveEvent.toString() + ".")
 
         if (Mpv2002RemoteGlobals.debugLevel >= 4)
-            Log.d("MPV2002REMOTE", "Mpv2002Client.query(" + commandText.trim()
+            Log.d(Mpv2002RemoteGlobals.TAG, "Mpv2002Client.query(" + commandText.trim()
                     + "): received result: " + getReceiveData() + ".")
 
         when (receiveEvent) {
@@ -142,20 +142,20 @@ class Mpv2002Client() : ScpiClient() {
 
     suspend fun query(command: Mpv2002Command) : Boolean {
         if (Mpv2002RemoteGlobals.debugLevel >= 3)
-            Log.d("MPV2002REMOTE", "Mpv2002Client.query(" + command.toString() + "): called.")
+            Log.d(Mpv2002RemoteGlobals.TAG, "Mpv2002Client.query(" + command.toString() + "): called.")
 
         return query(command.command)
     }
 
     suspend fun initialize(keepState: Boolean, useTables: Boolean): Boolean {
         if (Mpv2002RemoteGlobals.debugLevel >= 3)
-            Log.d("MPV2002REMOTE", "Mpv2002Client.initialize(): called.")
+            Log.d(Mpv2002RemoteGlobals.TAG, "Mpv2002Client.initialize(): called.")
 
         // An open connection is taken as already initialized, so the reset and setup below run
         // only when no connection exists yet.
         if (isConnected()) {
             if (Mpv2002RemoteGlobals.debugLevel >= 4)
-                Log.d("MPV2002REMOTE", "Mpv2002Client.initialize(): Connection is already active.")
+                Log.d(Mpv2002RemoteGlobals.TAG, "Mpv2002Client.initialize(): Connection is already active.")
             return true
         }
 
@@ -163,13 +163,13 @@ class Mpv2002Client() : ScpiClient() {
         // opens the connection.
         val rstResult = command(Mpv2002Command.Rst)
         if (!rstResult) {
-            Log.e("MPV2002REMOTE", "Mpv2002Client.initialize(): command sending failed.")
+            Log.e(Mpv2002RemoteGlobals.TAG, "Mpv2002Client.initialize(): command sending failed.")
             return false
         }
 
         val idnResult = query(Mpv2002Command.Idn)
         if (!idnResult) {
-            Log.e("MPV2002REMOTE", "Mpv2002Client.initialize(): query sending failed.")
+            Log.e(Mpv2002RemoteGlobals.TAG, "Mpv2002Client.initialize(): query sending failed.")
             return false
         }
 
@@ -181,7 +181,7 @@ class Mpv2002Client() : ScpiClient() {
                 }
         val keepStateResult = command(keepStateCommand)
         if (!keepStateResult) {
-            Log.e("MPV2002REMOTE", "Mpv2002Client.initialize(): command sending failed.")
+            Log.e(Mpv2002RemoteGlobals.TAG, "Mpv2002Client.initialize(): command sending failed.")
             return false
         }
 
@@ -193,14 +193,14 @@ class Mpv2002Client() : ScpiClient() {
                 }
         val dacModeResult = command(dacModeCommand)
         if (!dacModeResult) {
-            Log.e("MPV2002REMOTE", "Mpv2002Client.initialize(): command sending failed.")
+            Log.e(Mpv2002RemoteGlobals.TAG, "Mpv2002Client.initialize(): command sending failed.")
             return false
         }
 
         // SYSTEM:ERROR? is queried last. Only its delivery counts; the reply text is not checked.
         val sysErrorResult = query(Mpv2002Command.SystemError)
         if (!sysErrorResult) {
-            Log.e("MPV2002REMOTE", "Mpv2002Client.initialize(): query sending failed.")
+            Log.e(Mpv2002RemoteGlobals.TAG, "Mpv2002Client.initialize(): query sending failed.")
             return false
         }
 

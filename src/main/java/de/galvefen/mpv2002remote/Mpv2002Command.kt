@@ -35,7 +35,7 @@ enum class Mpv2002Command(val command: String, val checkMode: Boolean, val text:
          */
         fun fromString(modeText: String): Mpv2002Command  {
             if (Mpv2002RemoteGlobals.debugLevel >= 3)
-                Log.d("MPV2002REMOTE", "Mpv2002Command.fromString("
+                Log.d(Mpv2002RemoteGlobals.TAG, "Mpv2002Command.fromString("
                         + modeText + "): called.")
 
             // Scans entries in declaration order, and the first match wins.
@@ -44,7 +44,7 @@ enum class Mpv2002Command(val command: String, val checkMode: Boolean, val text:
                     return mode
             }
 
-            Log.e("MPV2002REMOTE", "Mpv2002Command.fromString(" + modeText
+            Log.e(Mpv2002RemoteGlobals.TAG, "Mpv2002Command.fromString(" + modeText
                     + "): found invalid mode text.")
 
             return InvalidCommand

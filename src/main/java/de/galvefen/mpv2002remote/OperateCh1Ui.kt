@@ -211,9 +211,9 @@ fun Ch1Operation(
         OperateCh1SendButton(
             state = state.operateCh1SendButtonStatus,
             onPressed = {
-                if (Mpv2002RemoteGlobals.debugLevel > 3) Log.d("MPV2002REMOTE", "OperateCh1SendButton.onPressed() started.")
+                if (Mpv2002RemoteGlobals.debugLevel > 3) Log.d(Mpv2002RemoteGlobals.TAG, "OperateCh1SendButton.onPressed() started.")
                 vm.onAction(Mpv2002UiAction.OnOperateCh1SendButtonPressed)
-                if (Mpv2002RemoteGlobals.debugLevel > 3) Log.d("MPV2002REMOTE", "OperateCh1SendButton.onPressed() ended.")
+                if (Mpv2002RemoteGlobals.debugLevel > 3) Log.d(Mpv2002RemoteGlobals.TAG, "OperateCh1SendButton.onPressed() ended.")
             }
         )
 

@@ -204,10 +204,10 @@ fun Ch2Operation(viewModel: Mpv2002RemoteViewModel) {
             state = uiState.operateCh2SendButtonStatus,
             onPressed = {
                 if (Mpv2002RemoteGlobals.debugLevel > 3)
-                    Log.d("MPV2002REMOTE", "OperateCh2SendButton.onPressed() started.")
+                    Log.d(Mpv2002RemoteGlobals.TAG, "OperateCh2SendButton.onPressed() started.")
                 viewModel.onAction(Mpv2002UiAction.OnOperateCh2SendButtonPressed)
                 if (Mpv2002RemoteGlobals.debugLevel > 3)
-                    Log.d("MPV2002REMOTE", "OperateCh2SendButton.onPressed() ended.")
+                    Log.d(Mpv2002RemoteGlobals.TAG, "OperateCh2SendButton.onPressed() ended.")
             }
         )
     }
