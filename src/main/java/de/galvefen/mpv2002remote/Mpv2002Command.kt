@@ -39,7 +39,7 @@ enum class Mpv2002Command(val command: String, val checkMode: Boolean, val text:
                         + modeText + "): called.")
 
             // Scans entries in declaration order, and the first match wins.
-            for (mode in Mpv2002Command.entries.toList()) {
+            for (mode in Mpv2002Command.entries) {
                 if (modeText == mode.text)
                     return mode
             }
